@@ -1,0 +1,92 @@
+package com.fennenor.arprotect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainTest {
+	Application app;
+
+	@Before
+	public void setUp() {
+		app = RuntimeEnvironment.getApplication();
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+	}
+
+	/** The host's part: lists a service as running, as Android does once it is started. */
+	static void running(Class<?> service) {
+		ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+		info.service = new ComponentName(RuntimeEnvironment.getApplication(), service);
+		ActivityManager manager = (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
+		shadowOf(manager).setServices(Collections.singletonList(info));
+	}
+
+	@Test
+	public void opensDisabled() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		TextView status = main.findViewById(R.id.statusText);
+		assertEquals("Disabled", status.getText().toString());
+		assertEquals(Color.rgb(255, 225, 0), status.getCurrentTextColor());
+		assertTrue(main.findViewById(R.id.enableButton).isEnabled());
+		assertFalse(main.findViewById(R.id.disableButton).isEnabled());
+	}
+
+	@Test
+	public void enableStartsListenerAndDisableStopsIt() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		TextView status = main.findViewById(R.id.statusText);
+		main.findViewById(R.id.enableButton).performClick();
+		assertEquals("Enabled", status.getText().toString());
+		assertEquals(Color.GREEN, status.getCurrentTextColor());
+		assertFalse(main.findViewById(R.id.enableButton).isEnabled());
+		assertEquals(WifiStatusListener.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+
+		running(WifiStatusListener.class);
+		// The host takes the listener off the running list once it is asked to stop it.
+		AtomicReference<Intent> stopped = new AtomicReference<Intent>();
+		Thread host = new Thread(() -> {
+			long end = System.currentTimeMillis() + 10000;
+			while (stopped.get() == null && System.currentTimeMillis() < end)
+				stopped.set(shadowOf(app).getNextStoppedService());
+			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		});
+		host.start();
+		main.findViewById(R.id.disableButton).performClick();
+		host.join();
+		assertEquals("Disabled", status.getText().toString());
+		assertTrue(main.findViewById(R.id.enableButton).isEnabled());
+		assertEquals(WifiStatusListener.class.getName(), stopped.get().getComponent().getClassName());
+	}
+
+	@Test
+	public void aboutShowsNameAndVersion() {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(main).clickMenuItem(3);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("ARProtect 1.0", shadowOf(dialog).getTitle().toString());
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("ARP spoofing"));
+	}
+}
