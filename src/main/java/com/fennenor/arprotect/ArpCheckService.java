@@ -132,12 +132,12 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 					}
 					outputStream.close();
 					ProcessBuilder pb = new ProcessBuilder();
-					// Marks the copy executable. The chmod process is started but not waited for.
+					// Marks the copy executable, and waits for chmod so that the first arp call can run it.
 					pb.command("chmod", "777", arpFile.toString());
 					pb.redirectErrorStream(true);
-					pb.start();																					
+					pb.start().waitFor();
 				}
-				catch (FileNotFoundException e) {} catch (IOException e) {}
+				catch (FileNotFoundException e) {} catch (IOException e) {} catch (InterruptedException e) {}
 			}
 			arpCommand = arpFile.toString();
 		}

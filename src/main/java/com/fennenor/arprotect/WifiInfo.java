@@ -126,13 +126,14 @@ public class WifiInfo extends Activity {
         			// Give permision to arp file
         			ProcessBuilder pb;
         			Process process;
-        			// Marks the file executable. The chmod process is started but never waited
-        			// for.
+        			// Marks the file executable, and waits for chmod so that getAPMac can run it.
         			pb = new ProcessBuilder().command("chmod", "755", arpFile.toString()).redirectErrorStream(true);
         	        process = pb.start();
+        	        process.waitFor();
         	        
         		} catch (FileNotFoundException e) {
         		} catch (IOException e) {
+        		} catch (InterruptedException e) {
         		}
         	}
         	// Set to the bundled path even when the copy above threw.

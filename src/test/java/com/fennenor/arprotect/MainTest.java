@@ -2,6 +2,7 @@ package com.fennenor.arprotect;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +13,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
@@ -79,6 +83,40 @@ public class MainTest {
 		assertEquals("Disabled", status.getText().toString());
 		assertTrue(main.findViewById(R.id.enableButton).isEnabled());
 		assertEquals(WifiStatusListener.class.getName(), stopped.get().getComponent().getClassName());
+	}
+
+	@Test
+	public void autoinitEnablesProtectionAtStart() {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("autoinit", true).commit();
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals("Enabled", ((TextView) main.findViewById(R.id.statusText)).getText().toString());
+		assertEquals(WifiStatusListener.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void reopenedUnderAttackShowsTheAttacker() {
+		ArpCheckService.status = 2;
+		ArpCheckService.SPMac = Device.ATTACKER_MAC;
+		ArpCheckService.SPIp = Device.ATTACKER;
+		running(WifiStatusListener.class);
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		ArpCheckService.status = -1;
+		assertFalse(main.findViewById(R.id.enableButton).isEnabled());
+		assertEquals("Under attack!", ((TextView) main.findViewById(R.id.statusText)).getText().toString());
+		assertEquals("Attacker MAC:\n" + Device.ATTACKER_MAC + " (MICROSOFT CORP.)\nAttacker IP:\n" + Device.ATTACKER,
+				((TextView) main.findViewById(R.id.attackerData)).getText().toString());
+	}
+
+	@Test
+	public void vendorLookup() throws Exception {
+		Main main = Robolectric.buildActivity(Main.class).setup().get();
+		assertEquals("MICROSOFT CORP.", main.getVendor(Device.ATTACKER_MAC));
+		assertNull(main.getVendor("02:00:00:00:00:01"));
+		assertNull(main.getVendor("00:50:f2"));
+		// A broken local copy is deleted and copied again from the raw resource.
+		Files.write(main.getDatabasePath("nic.db").toPath(), "not a database".getBytes());
+		assertEquals("Google, Inc.", main.getVendor(Device.GATEWAY_MAC));
 	}
 
 	@Test
