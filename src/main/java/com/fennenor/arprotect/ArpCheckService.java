@@ -75,6 +75,10 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 	static int deep = 8;
 	static boolean use_bssid = false;
 	static int InterfaceLoaded;
+	/**
+	 * True while getVendor retries after a database error.
+	 */
+	boolean vendorRetry;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -125,11 +129,13 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 					while ((len = in.read(buf)) > 0) {
 						outputStream.write(buf, 0, len);
 					}
+					in.close();
 					buf = new byte[1024];
 					in = getResources().openRawResource(R.raw.arptwo);
 					while ((len = in.read(buf)) > 0) {
 						outputStream.write(buf, 0, len);
 					}
+					in.close();
 					outputStream.close();
 					ProcessBuilder pb = new ProcessBuilder();
 					// Marks the copy executable, and waits for chmod so that the first arp call can run it.
@@ -137,16 +143,19 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 					pb.redirectErrorStream(true);
 					pb.start().waitFor();
 				}
-				catch (FileNotFoundException e) {} catch (IOException e) {} catch (InterruptedException e) {}
+				// A copy that failed part way is removed, so that the next start extracts it again.
+				catch (FileNotFoundException e) {} catch (IOException e) {arpFile.delete();} catch (InterruptedException e) {}
 			}
 			arpCommand = arpFile.toString();
 		}
 	}
 	public void onDestroy() {								
-		// Cleared first, so a tick still running while the timer is cancelled cannot repost the
-		// notification.
-		updateUI = 0;
-		status = -1;
+		// Cleared first, under the lock that protection() holds, so a tick still inside protection()
+		// ends before this and a later one cannot repost the notification.
+		synchronized (this) {
+			updateUI = 0;
+			status = -1;
+		}
 		if (timer != null) {					
 			timer.cancel();
 		}		
@@ -154,6 +163,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 		if (notificationManager == null) {		
 			notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		}
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		stopForeground(true);
 		notificationManager.cancelAll();
 		super.onDestroy();		
@@ -241,6 +251,9 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 													String command = arpCommand+" -s "+APIp+" "+APMac;
 													RootTools.sendShell(command);				
 													attackCounter = 0;
+													if (status != 4) {
+														protection(4);
+													}
 												}
 												catch (IOException e) {
 													if (status != 2) {		
@@ -260,9 +273,6 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 														attackCounter = 0;
 													}
 												}
-												if (status != 4) {
-													protection(4);													
-												}												
 											}
 											else {												
 												// Without root access the only response is to leave
@@ -375,6 +385,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 			scanner.useDelimiter("\n");			
 			while(scanner.hasNext()) {
 				ip = "";
+				tempMac = "";
 				String s = scanner.next();				
 				if (s.trim().length() > 0) {										
 					if (s.contains("(")&&s.contains(":")) {
@@ -423,7 +434,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 	 * Every case changes status only while updateUI is 1. Reposting id 1 replaces the foreground
 	 * notification started in notificationIcon.
 	 */
-	void protection(int n) {
+	synchronized void protection(int n) {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 		switch (n) {
 			case 1:			
@@ -591,6 +602,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 	}	
 	public String getVendor(String mac) {
 		String Vendor = null;
+		SQLiteDatabase db = null;
 		checkDatabase();
 		// Only the 17-character form is looked up. Any other length gives null.
 		if (mac.length() == 17) {
@@ -599,7 +611,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 				// becomes "AABBCC".
 				String scanMac = mac.replaceAll(":", "").substring(0, 6).toUpperCase();		
 				DatabaseHelper databaseHelper = new DatabaseHelper(this);
-				SQLiteDatabase db = databaseHelper.getReadableDatabase();
+				db = databaseHelper.getReadableDatabase();
 				Cursor cursor = db.rawQuery("SELECT \"vendor\" FROM \"data\" WHERE mac=?", new String[] { scanMac });
 				cursor.moveToNext();
 				// No matching row leaves Vendor null.
@@ -615,9 +627,14 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 			}
 			catch (SQLiteException e) {
 				// Deletes the local copy so that checkDatabase copies it again from the raw
-				// resource before the retry.
+				// resource before the retry. It is retried once, so a copy that keeps failing gives null.
+				if (db != null) db.close();
 				deleteDatabase();
-				Vendor = getVendor(mac);
+				if (!vendorRetry) {
+					vendorRetry = true;
+					Vendor = getVendor(mac);
+					vendorRetry = false;
+				}
 			}
 		}								
 		return Vendor;
@@ -638,6 +655,7 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 				while ((len = in.read(buf)) > 0) {
 					outputStream.write(buf, 0, len);
 				}
+				in.close();
 				outputStream.close();					
 			}
 		}

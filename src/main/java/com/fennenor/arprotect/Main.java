@@ -52,6 +52,8 @@ public class Main extends Activity {
 	static Button activateButton;
 	static Button deactivateButton;
 	static ImageView image;
+	/** True while getVendor retries after a database error. */
+	boolean vendorRetry;
 
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -241,9 +243,9 @@ public class Main extends Activity {
 	}
 
 	public void stopService() {
-		// Calls stopService again for as long as WifiStatusListener still appears among the
-		// running services.
-		while (wifiStatusListenerRunning())
+		// Calls stopService while WifiStatusListener still appears among the running services. It
+		// is not waited for, since the listener's onDestroy runs on this same main thread.
+		if (wifiStatusListenerRunning())
 			stopService(wifiStatusListener);
 	}
 
@@ -419,13 +421,14 @@ public class Main extends Activity {
 	 */
 	public String getVendor(String mac){
 		String nic = null;
+		SQLiteDatabase db = null;
 		// nic.db must exist before DatabaseHelper opens it.
 		checkDatabase();
 		if(mac.length() == 17){
 			try{
 			nic = mac.replaceAll(":", "").substring(0, 6).toUpperCase();
 			DatabaseHelper databaseHelper = new DatabaseHelper(this);
-			SQLiteDatabase db = databaseHelper.getReadableDatabase();
+			db = databaseHelper.getReadableDatabase();
 			Cursor cursor = db.rawQuery("SELECT \"vendor\" FROM \"data\" WHERE mac=?", new String[] { nic });
 			cursor.moveToNext();
 			if (cursor.getCount() != 0){
@@ -441,10 +444,16 @@ public class Main extends Activity {
 			}
 			catch(SQLiteException e){
 				//The database has not been built correctly, so it is deleted
+				if (db != null) db.close();
 				deleteDatabase();
 				// The file is gone now, so the retry's checkDatabase copies a new one from the raw
-				// resource.
-				nic = getVendor(mac);
+				// resource. It is retried once, so a copy that keeps failing gives null.
+				nic = null;
+				if (!vendorRetry) {
+					vendorRetry = true;
+					nic = getVendor(mac);
+					vendorRetry = false;
+				}
 			}
 			}
 		return nic;
@@ -469,6 +478,7 @@ public class Main extends Activity {
 				while ((len = in.read(buf)) > 0) {
 				 out.write(buf, 0, len);
 				}
+				in.close();
 				out.close();
 			}
 		} catch (FileNotFoundException e) {

@@ -13,7 +13,7 @@ public class ReverseFileReader {
 		
 		/**
 		 * readLine returns null only at end of file, so the loop leaves position on the file's
-		 * last byte. The first readLine then starts there.
+		 * last byte, or at -1 for an empty file. The first readLine then starts there.
 		 */
 		public ReverseFileReader(String file) throws Exception {
 		randomfile = new RandomAccessFile(file, "r");
@@ -23,6 +23,7 @@ public class ReverseFileReader {
 		// For blank lines, keep wending back
 		while( finalLine == null ) {
 		this.position--;
+		if(position < 0) break;
 		randomfile.seek(position);
 		finalLine = randomfile.readLine();
 		randomfile.seek(position);
@@ -30,13 +31,14 @@ public class ReverseFileReader {
 		}
 		
 		/**
-		 * Returns null once position is below zero. If the file ends with "\n", the first call
-		 * hits that newline straight away and returns "".
+		 * Returns null, and closes the file, once position is below zero. If the file ends with
+		 * "\n", the first call hits that newline straight away and returns "".
 		 */
 		public String readLine() throws Exception {
 		int thisCode; char thisChar;
 		String finalLine = "";
 		if(position < 0) {
+		randomfile.close();
 		return null;
 		} else {
 		while (position >= 0) {

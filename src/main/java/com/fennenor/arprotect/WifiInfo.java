@@ -30,6 +30,8 @@ public class WifiInfo extends Activity {
 	String arpCommand;
 	WifiManager wifi;
 	String APIp;
+	// True while getVendor retries after a database error
+	boolean vendorRetry;
     
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -114,12 +116,14 @@ public class WifiInfo extends Activity {
         			while((len = in.read(buf)) > 0) {
         				outputStream.write(buf, 0, len);
         			}
+        			in.close();
         			
         			buf = new byte[1024];
         			in = getResources().openRawResource(R.raw.arptwo);
         			while((len = in.read(buf)) > 0) {
         				outputStream.write(buf, 0, len);
         			}
+        			in.close();
         			
         			outputStream.close();
         			
@@ -133,6 +137,8 @@ public class WifiInfo extends Activity {
         	        
         		} catch (FileNotFoundException e) {
         		} catch (IOException e) {
+        			// A copy that failed part way is removed, so that the next start extracts it again
+        			arpFile.delete();
         		} catch (InterruptedException e) {
         		}
         	}
@@ -237,6 +243,7 @@ public class WifiInfo extends Activity {
     public String getVendor (String mac) {
     	checkDatabase();
     	String vendor = null;
+    	SQLiteDatabase db = null;
     	// Only a colon-separated MAC of 17 chars is looked up, for example "aa:bb:cc:dd:ee:ff"
     	// gives "AABBCC". Anything else returns null.
     	if (mac != null && mac.length()==17) {
@@ -244,7 +251,7 @@ public class WifiInfo extends Activity {
     			// Remove : and get only first 3 bytes for the query
     			String scanMac = mac.replaceAll(":", "").substring(0,6).toUpperCase();
     			DatabaseHelper databaseHelper = new DatabaseHelper(WifiInfo.this);
-    			SQLiteDatabase db = databaseHelper.getReadableDatabase();
+    			db = databaseHelper.getReadableDatabase();
     			Cursor cursor = db.rawQuery("SELECT \"vendor\" FROM \"data\" WHERE mac=?", new String[] { scanMac });
     			// Only the first row is read.
     			cursor.moveToNext();
@@ -257,9 +264,14 @@ public class WifiInfo extends Activity {
     				db.close();
     			}
     		} catch (SQLiteException e) {
+    			if (db != null) db.close();
     			deleteDatabase();
-    			// Database error, delete corrupt database and extract it again
-    			vendor = getVendor(mac);
+    			// Database error, delete corrupt database and extract it again, once
+    			if (!vendorRetry) {
+    				vendorRetry = true;
+    				vendor = getVendor(mac);
+    				vendorRetry = false;
+    			}
     		}
     	}
     	return vendor;
@@ -284,6 +296,7 @@ public class WifiInfo extends Activity {
     			while((len = in.read(buf)) > 0) {
     				outputStream.write(buf, 0, len);
     			}
+    			in.close();
     			
     			outputStream.close();
     			

@@ -82,8 +82,9 @@ public class WifiStatusListener extends Service {
 		// during shutdown.
 		unregisterReceiver(WifiListener);
 		stopService(arpCheckService);
-		// Blocks until the check service no longer appears among the running services.
-		while(arpCheckServiceRunning()){
+		// Asks once more if the check service still appears among the running services. It is not
+		// waited for, since its onDestroy runs on this same main thread.
+		if(arpCheckServiceRunning()){
 			stopService(arpCheckService);
 		}
 		this.stopSelf();

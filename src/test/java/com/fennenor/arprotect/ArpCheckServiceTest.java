@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -138,6 +140,21 @@ public class ArpCheckServiceTest {
 		assertEquals("-s " + GATEWAY + " " + GATEWAY_MAC + "\n", file("set"));
 		assertTrue(file("log.dat").contains("[Counter] Attack countered! (ROOT)"));
 		assertEquals(R.drawable.counter_attack_mini, notification().icon);
+	}
+
+	@Test
+	public void aFailedPinStaysUnderAttack() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("counter", true).commit();
+		ShadowRootTools.accessGiven = true;
+		// arp -s fails: it can't write the file that records it.
+		new File(app().getFilesDir(), "set").mkdir();
+		start();
+		await(1, "[Protected]");
+		attack();
+		await(2, "[Attack]");
+		Thread.sleep(200);
+		assertEquals(2, ArpCheckService.status);
+		assertFalse(file("log.dat").contains("[Counter]"));
 	}
 
 	@Test

@@ -64,7 +64,7 @@ class Device {
 		if (script.exists())
 			return;
 		try (FileWriter out = new FileWriter(script)) {
-			out.write("#!/bin/sh\nif [ \"$1\" = \"-s\" ]; then echo \"$@\" >> " + dir + "/set; exit 0; fi\ncat " + dir + "/table\n");
+			out.write("#!/bin/sh\nif [ \"$1\" = \"-s\" ]; then echo \"$@\" >> " + dir + "/set; exit; fi\ncat " + dir + "/table\n");
 		}
 		script.setExecutable(true);
 	}

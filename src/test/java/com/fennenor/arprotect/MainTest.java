@@ -17,10 +17,10 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,6 +48,25 @@ public class MainTest {
 		shadowOf(manager).setServices(Collections.singletonList(info));
 	}
 
+	/** Runs the action with the service listed as running, which the host ends a second later; returns how often the app asked to stop it. */
+	static int stopRequests(Class<?> service, Runnable action) throws InterruptedException {
+		running(service);
+		Thread host = new Thread(() -> {
+			try {
+				Thread.sleep(1000);
+			} catch (InterruptedException e) {
+			}
+			shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
+		});
+		host.start();
+		action.run();
+		host.join();
+		int stops = 0;
+		for (Intent stopped; (stopped = shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService()) != null; stops++)
+			assertEquals(service.getName(), stopped.getComponent().getClassName());
+		return stops;
+	}
+
 	@Test
 	public void opensDisabled() {
 		Main main = Robolectric.buildActivity(Main.class).setup().get();
@@ -68,21 +87,9 @@ public class MainTest {
 		assertFalse(main.findViewById(R.id.enableButton).isEnabled());
 		assertEquals(WifiStatusListener.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 
-		running(WifiStatusListener.class);
-		// The host takes the listener off the running list once it is asked to stop it.
-		AtomicReference<Intent> stopped = new AtomicReference<Intent>();
-		Thread host = new Thread(() -> {
-			long end = System.currentTimeMillis() + 10000;
-			while (stopped.get() == null && System.currentTimeMillis() < end)
-				stopped.set(shadowOf(app).getNextStoppedService());
-			shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(new ArrayList<ActivityManager.RunningServiceInfo>());
-		});
-		host.start();
-		main.findViewById(R.id.disableButton).performClick();
-		host.join();
+		assertEquals(1, stopRequests(WifiStatusListener.class, () -> main.findViewById(R.id.disableButton).performClick()));
 		assertEquals("Disabled", status.getText().toString());
 		assertTrue(main.findViewById(R.id.enableButton).isEnabled());
-		assertEquals(WifiStatusListener.class.getName(), stopped.get().getComponent().getClassName());
 	}
 
 	@Test
@@ -117,6 +124,13 @@ public class MainTest {
 		// A broken local copy is deleted and copied again from the raw resource.
 		Files.write(main.getDatabasePath("nic.db").toPath(), "not a database".getBytes());
 		assertEquals("Google, Inc.", main.getVendor(Device.GATEWAY_MAC));
+		// A copy that can't be made, here with a file where the databases folder goes, gives no vendor.
+		File databases = main.getDatabasePath("nic.db").getParentFile();
+		for (File f : databases.listFiles())
+			f.delete();
+		databases.delete();
+		Files.write(databases.toPath(), "not a folder".getBytes());
+		assertNull(main.getVendor(Device.ATTACKER_MAC));
 	}
 
 	@Test

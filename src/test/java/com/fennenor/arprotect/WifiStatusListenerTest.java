@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiStatusListenerTest {
@@ -38,6 +39,13 @@ public class WifiStatusListenerTest {
 		MainTest.running(WifiStatusListener.class);
 		broadcast(WifiManager.WIFI_STATE_ENABLED);
 		assertEquals(ArpCheckService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+	}
+
+	@Test
+	public void destroyAsksTheCheckToStopWithoutWaitingForIt() throws Exception {
+		wifi(true);
+		ServiceController<WifiStatusListener> listener = Robolectric.buildService(WifiStatusListener.class).create();
+		assertEquals(2, MainTest.stopRequests(ArpCheckService.class, () -> listener.destroy()));
 	}
 
 	@Test
