@@ -68,8 +68,8 @@ public class LogAdapter extends ArrayAdapter<String> {
 		if (mEventTags.get(position).contains("[Counter]"))
 			tv.setTextColor(Color.rgb(30, 144, 255));
 
-		TextView AppInfo = (TextView) view.findViewById(R.id.event);
-		AppInfo.setText(mEvents.get(position));
+		TextView eventText = (TextView) view.findViewById(R.id.event);
+		eventText.setText(mEvents.get(position));
 
 		return view;
 	}

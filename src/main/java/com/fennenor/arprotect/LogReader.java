@@ -31,7 +31,7 @@ public class LogReader extends ListActivity {
 		ContextWrapper ctwp = new ContextWrapper(this);
 		File dataFolder = ctwp.getFilesDir();
 		File logFile = new File(dataFolder + "/log.dat");
-		String timeStamp = "";
+		String entry = "";
 		event_tags = new ArrayList<String>();
 		events = new ArrayList<String>();
 		try {
@@ -41,18 +41,18 @@ public class LogReader extends ListActivity {
 			while((line = reverseReader.readLine())!= null) {
 				// Blank lines are skipped, so they never end or split an entry.
 				if(!line.equals("")){
-				timeStamp = line + "\n" + timeStamp;
+				entry = line + "\n" + entry;
 				// An entry counts as complete once the collected text holds both ";" and "[". The
 				// tag runs through the last "]". The event starts two characters after it and
 				// drops the last two characters, one of them the "\n" added above. Example:
 				// "[Attack] x;\n" gives the tag "[Attack]" and the event "x".
-				if (timeStamp.contains(";") && timeStamp.contains("["))
+				if (entry.contains(";") && entry.contains("["))
 					{
-					event_tags.add(timeStamp.substring(0, timeStamp.lastIndexOf("]") + 1));
-					events.add(timeStamp.substring(
-							timeStamp.lastIndexOf("]") + 2,
-							timeStamp.length() - 2));
-					timeStamp = "";
+					event_tags.add(entry.substring(0, entry.lastIndexOf("]") + 1));
+					events.add(entry.substring(
+							entry.lastIndexOf("]") + 2,
+							entry.length() - 2));
+					entry = "";
 					}
 				}
 				}

@@ -157,7 +157,7 @@ public class WifiInfo extends Activity {
 
 	        BufferedReader br=new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        Scanner s = new Scanner(br);
-	        String dir;
+	        String ip;
 	        String mac = "";
 	        s.useDelimiter("\n");
 	        while (s.hasNext()) {
@@ -165,16 +165,16 @@ public class WifiInfo extends Activity {
 	        	String r = s.next();
 	        	// If line is not blank
 	        	if (r.trim().length()>0) {
-	            	dir="";
+	            	ip="";
 	            	// If an IP pattern or MAC pattern was found
 	            	if (r.contains("(") && r.contains(":")) {
 	            		// Save its IP
-	            		dir = r.substring(r.indexOf("(")+1, r.indexOf(")")).trim();
+	            		ip = r.substring(r.indexOf("(")+1, r.indexOf(")")).trim();
 	            		// Save its MAC
 	            		mac = r.substring(r.indexOf(":")-2, r.lastIndexOf(":")+3).trim();
 	            	}
 	        		// If its IP is your access point IP return MAC
-		            if (dir.equals(APIp)) {
+		            if (ip.equals(APIp)) {
 		            	process.destroy();
 		            	return mac;
 		            }
@@ -206,7 +206,7 @@ public class WifiInfo extends Activity {
 
 	        BufferedReader br=new BufferedReader(new InputStreamReader(process.getInputStream()));
 	        Scanner s = new Scanner(br);
-	        String dir;
+	        String ip;
 	        String mac;
 	        s.useDelimiter("\n");
 	        while (s.hasNext()) {
@@ -217,11 +217,11 @@ public class WifiInfo extends Activity {
 	            	// If an IP pattern or MAC pattern was found
 	        		if (line.contains("(") && line.contains(":")){
 	            		// Save its IP
-	            		dir = line.substring(line.indexOf("(")+1, line.indexOf(")")).trim();
+	            		ip = line.substring(line.indexOf("(")+1, line.indexOf(")")).trim();
 	            		// Save its MAC
 	            		mac = line.substring(line.indexOf(":")-2, line.lastIndexOf(":")+3).trim();
 	            		// Add ARP Entry to View
-	            		addArpEntry(dir, mac);
+	            		addArpEntry(ip, mac);
 	        		}
 	        	}
 	        }
