@@ -218,94 +218,92 @@ public class ArpCheckService extends Service implements OnSharedPreferenceChange
 						String tempAPMac =  getAPMac();
 						boolean comparison;
 						if ( tempAPIp != null && tempAPMac != null) {
-							if (tempAPIp != null && tempAPMac != null) {																								
-								if(use_bssid) {
-									// In BSSID mode only the first deep characters are compared.
-									// Example: deep 8 on "aa:bb:cc:dd:ee:ff" compares "aa:bb:cc".
-									// deep must not exceed either trimmed string's length, or
-									// substring throws.
-									String MAC = tempAPMac.trim().substring(0, deep);
-									String BSSID = APBssid.trim().substring(0, deep);
-									comparison = MAC.equals(BSSID);					
-								}
-								else {
-									comparison = tempAPMac.trim().equals(APMac.trim());
-								}
-								if (!comparison) {
-									// A spoof is acted on once per distinct MAC. Later ticks that
-									// see the same SPMac do nothing until the MAC changes or a
-									// recovery clears SPMac.
-									if (!tempAPMac.equals(SPMac)) {		
-										SPMac = tempAPMac;
-										SPIp = getSPIp();
-										// null means no other ARP entry shares the spoofed MAC, so
-										// a marker string is logged instead of an IP.
-										if (SPIp == null) {
-											SPIp = getString(R.string.false_positive); 
-										}
-										if (counter) {
-											boolean root = RootTools.isAccessGiven();
-											if (root) {
-												try {
-													// Pin the gateway's original MAC as a static ARP entry
-													String command = arpCommand+" -s "+APIp+" "+APMac;
-													RootTools.sendShell(command);				
-													attackCounter = 0;
-													if (status != 4) {
-														protection(4);
-													}
-												}
-												catch (IOException e) {
-													if (status != 2) {		
-														protection(2);
-														attackCounter = 0;
-													}								
-												}
-												catch (InterruptedException e) {
-													if (status != 2) {		
-														protection(2);
-														attackCounter = 0;
-													}
-												}
-												catch (RootToolsException e) {
-													if (status != 2) {		
-														protection(2);
-														attackCounter = 0;
-													}
-												}
-											}
-											else {												
-												// Without root access the only response is to leave
-												// the network.
-												stopWifi();												
-											}
-										}
-										else {
-											if (status != 2) {
-												protection(2);
+							if(use_bssid) {
+								// In BSSID mode only the first deep characters are compared.
+								// Example: deep 8 on "aa:bb:cc:dd:ee:ff" compares "aa:bb:cc".
+								// deep must not exceed either trimmed string's length, or
+								// substring throws.
+								String MAC = tempAPMac.trim().substring(0, deep);
+								String BSSID = APBssid.trim().substring(0, deep);
+								comparison = MAC.equals(BSSID);					
+							}
+							else {
+								comparison = tempAPMac.trim().equals(APMac.trim());
+							}
+							if (!comparison) {
+								// A spoof is acted on once per distinct MAC. Later ticks that
+								// see the same SPMac do nothing until the MAC changes or a
+								// recovery clears SPMac.
+								if (!tempAPMac.equals(SPMac)) {		
+									SPMac = tempAPMac;
+									SPIp = getSPIp();
+									// null means no other ARP entry shares the spoofed MAC, so
+									// a marker string is logged instead of an IP.
+									if (SPIp == null) {
+										SPIp = getString(R.string.false_positive); 
+									}
+									if (counter) {
+										boolean root = RootTools.isAccessGiven();
+										if (root) {
+											try {
+												// Pin the gateway's original MAC as a static ARP entry
+												String command = arpCommand+" -s "+APIp+" "+APMac;
+												RootTools.sendShell(command);				
 												attackCounter = 0;
+												if (status != 4) {
+													protection(4);
+												}
 											}
-										}									
+											catch (IOException e) {
+												if (status != 2) {		
+													protection(2);
+													attackCounter = 0;
+												}								
+											}
+											catch (InterruptedException e) {
+												if (status != 2) {		
+													protection(2);
+													attackCounter = 0;
+												}
+											}
+											catch (RootToolsException e) {
+												if (status != 2) {		
+													protection(2);
+													attackCounter = 0;
+												}
+											}
+										}
+										else {												
+											// Without root access the only response is to leave
+											// the network.
+											stopWifi();												
+										}
+									}
+									else {
+										if (status != 2) {
+											protection(2);
+											attackCounter = 0;
+										}
 									}									
+								}									
+							}
+							else if (comparison) {		
+								// attackCounter is reset to 0 when a spoof is reported or
+								// pinned and rises by one per matching tick, up to 3. The
+								// protected state returns only once it exceeds 2. Example:
+								// after a reset, ticks one to three raise it to 3 and the
+								// fourth matching tick restores status 1 and clears SPMac and
+								// SPIp.
+								if (status != 1 && attackCounter > 2) {
+									SPMac = "";
+									SPIp = "";
+									protection(1);								
 								}
-								else if (comparison) {		
-									// attackCounter is reset to 0 when a spoof is reported or
-									// pinned and rises by one per matching tick, up to 3. The
-									// protected state returns only once it exceeds 2. Example:
-									// after a reset, ticks one to three raise it to 3 and the
-									// fourth matching tick restores status 1 and clears SPMac and
-									// SPIp.
-									if (status != 1 && attackCounter > 2) {
-										SPMac = "";
-										SPIp = "";
-										protection(1);								
-									}
-									else if (status == 3) {
-										protection(1);
-									}
-									if (attackCounter < 3) {
-										attackCounter++;
-									}
+								else if (status == 3) {
+									protection(1);
+								}
+								if (attackCounter < 3) {
+									attackCounter++;
 								}
 							}
 						}
